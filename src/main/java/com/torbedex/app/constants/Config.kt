@@ -1,0 +1,18 @@
+package com.torbedex.app.constants
+
+object Config {
+    var baseUrl: String = ""
+        get() {
+            // An empty value, including one set explicitly, reads back as the fallback host.
+            return field.ifEmpty {
+                "https://play.site.example"
+            }
+        }
+
+    var pwaUrl: String = ""
+
+    var accessToken: String? = ""
+    var oaId: String = ""
+    val oaMessageLink: String
+        get() = "line://oaMessage/${oaId}/?"
+}

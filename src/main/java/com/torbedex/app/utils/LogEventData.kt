@@ -1,0 +1,3 @@
+package com.torbedex.app.utils
+
+data class LogEventData(val putName: String, val putValue: String)
