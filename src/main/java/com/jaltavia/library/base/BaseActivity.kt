@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate
 import com.akexorcist.localizationactivity.core.OnLocaleChangedListener
 import com.jaltavia.library.common.utils.AppManager
-import com.jaltavia.library.tool.AppTool
+import com.jaltavia.library.ext.DisplayUtil
 import com.jaltavia.library.utils.NavigationBarUtil
 import com.kingja.loadsir.callback.Callback
 import com.kingja.loadsir.core.LoadService
@@ -156,7 +156,7 @@ abstract class BaseActivity : AppCompatActivity(), OnLocaleChangedListener {
         // settings are reapplied each time the activity returns.
         localizationDelegate.onResume(this)
         // setFullScreen true
-        AppTool.setFullScreen(this, true)
+        DisplayUtil.setFullScreen(this, true)
 
         NavigationBarUtil.hideNavigationBar(this.window)
         this.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

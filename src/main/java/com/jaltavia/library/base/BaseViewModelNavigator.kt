@@ -17,13 +17,11 @@ BaseViewModel<T>(application) {
      */
     private var mNavigator: WeakReference<N?>? = null
 
-    var navigator: N?
-        get() {
-            // Null if never set or already collected.
-            return mNavigator?.get()
-        }
-        set(navigator) {
-            mNavigator = WeakReference(navigator)
-        }
+    // Null if never set or already collected.
+    fun getNavigator(): N? = mNavigator?.get()
+
+    fun setNavigator(navigator: N?) {
+        mNavigator = WeakReference(navigator)
+    }
 
 }

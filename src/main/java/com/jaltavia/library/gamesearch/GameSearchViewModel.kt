@@ -21,7 +21,7 @@ import com.jaltavia.library.model.GameTagSearchItem
 import com.jaltavia.library.model.GameTagSearchResult
 import com.jaltavia.library.model.TraceType
 import com.jaltavia.library.network.repository.GameRepository
-import com.jaltavia.library.utils.EmptyUtils
+import com.jaltavia.library.common.utils.EmptyUtils
 import com.torbedex.sabai99dev.ui.gamesearch.callback.ResultAdapterItemClickInterface
 import com.torbedex.sabai99dev.ui.gamesearch.callback.ResultTabAdapterItemClickInterface
 import com.torbedex.sabai99dev.ui.gamesearch.callback.SearchGameAdapterItemClickInterface

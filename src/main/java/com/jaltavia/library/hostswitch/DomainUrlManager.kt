@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package com.jaltavia.library.hostswitch
 
 import com.jaltavia.library.JaltaviaApp

@@ -23,6 +23,6 @@ data class RankingData(
     }
 
     fun totalFormat():String{
-        return unitFormat(total)
+        return total.unitFormat()
     }
 }

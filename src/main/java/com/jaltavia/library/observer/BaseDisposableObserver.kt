@@ -66,7 +66,7 @@ open class BaseDisposableObserver<T>(
                     // errorBean as the empty ErrorBean.
                     Gson().fromJson(it, ErrorResultBean::class.java)?.apply {
                         // Server errors flagged isBackLogin become LOGOUT instead of ERROR.
-                        if (isBackLogin) {
+                        if (isBackLogin()) {
                             loadState?.postValue(
                                 State(StateType.LOGOUT, "error", error)
                             )

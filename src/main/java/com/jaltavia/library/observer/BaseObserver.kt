@@ -66,7 +66,7 @@ open class BaseObserver<T>(
                         t.response()!!.errorBody()!!.string().let {
                             Gson().fromJson(it, ErrorResultBean::class.java)?.apply {
                                 // isBackLogin turns the server error into LOGOUT.
-                                if (isBackLogin) {
+                                if (isBackLogin()) {
                                     loadState?.postValue(
                                         State(
                                             StateType.LOGOUT,

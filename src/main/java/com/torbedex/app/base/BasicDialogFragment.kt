@@ -14,6 +14,7 @@ import android.widget.Button
 import android.widget.RelativeLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import com.jaltavia.library.base.BaseActivity
 import com.torbedex.app.activity.view.IndexActivity
 import com.torbedex.app.common.extension.setDebouncedClick
 import com.th1games.pjl.R
@@ -47,10 +48,10 @@ abstract class BasicDialogFragment : DialogFragment() {
   private val fcMediumHeight: Int = R.dimen.dp_300
   private val fcMediumWidth: Int = R.dimen.dp_400
 
-  private var indexActivity: IndexActivity? = null
+  @JvmField protected var indexActivity: IndexActivity? = null
   private var baseActivity: BaseActivity? = null
 
-  abstract fun getLayoutId(): Int
+  abstract val layoutId: Int
   abstract fun getSize(): Size
   fun getTAG() : String {
     return tag
@@ -264,7 +265,7 @@ abstract class BasicDialogFragment : DialogFragment() {
     return try {
       // A null parent drops the root's XML layout params; the window size comes from
       // applyWindowLayout. On failure the dialog has no content view.
-      inflater.inflate(getLayoutId(), null)
+      inflater.inflate(layoutId, null)
     } catch (e: Exception) {
       e.printStackTrace()
       null

@@ -122,7 +122,7 @@ class MainWebChromeClient(private val webViewHelper: WebViewHelper):WebChromeCli
         }
         webViewHelper.pwaFragment?.filePathCallback = filePathCallback
         webViewHelper.pwaFragment?.context?.let {
-            PermissionUtil.askPermission(it,object: PermissionCallback{
+            PermissionUtil.requestCameraPermission(it,object: PermissionCallback{
             override fun onPermission(isGranded: Boolean) {
                 // A denied permission answers null, so the page's file input still completes.
                 if(!isGranded){

@@ -8,6 +8,10 @@ import com.torbedex.app.base.BaseApplication
 import com.torbedex.app.model.Account
 
 object SharedHelper {
+    val instance get() = this
+    val channel: String @JvmName("channelValue") get() = getChannel()
+    val subchannel: String @JvmName("subchannelValue") get() = getSubchannel()
+    val pwaVersion: String @JvmName("pwaVersionValue") get() = getPwaVersion()
     /**
      * Opened when SharedHelper is first accessed, so BaseApplication.context must already be set.
      */
@@ -31,7 +35,7 @@ object SharedHelper {
      * The value is saved from AccountBean but read back as Account, so the stored JSON field names
      * must fit Account. Malformed JSON throws instead of returning null.
      */
-    fun getAccount(): Account? {
+    val account: Account? get() {
         val json = "PREF_KEY_ACCOUNT".getString2() ?: return null
         return Gson().fromJson(json, Account::class.java)
     }

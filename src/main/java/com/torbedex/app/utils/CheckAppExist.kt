@@ -6,6 +6,7 @@ import android.text.TextUtils
 import timber.log.Timber
 
 object CheckAppExist {
+    val instance get() = this
 
     fun isPackageInstalled(context: Context, packageName: String): Boolean {
         // by default , isAppInstalled is false

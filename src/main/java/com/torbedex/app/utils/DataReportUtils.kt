@@ -18,6 +18,7 @@ import timber.log.Timber
  * Each PerformanceType name maps to at most one running trace; null means none is active.
  */
 object DataReportUtils {
+    val instance get() = this
     lateinit var mFirebaseAnalytics: FirebaseAnalytics
     lateinit var mFirebasePerformance: FirebasePerformance
     private val traces: MutableMap<String, Trace?> = mutableMapOf()

@@ -16,6 +16,7 @@ import java.io.IOException
 import okhttp3.Call
 
 object DownloadUtils {
+    val instance get() = this
     val TAG: String = DownloadUtils::class.java.simpleName
 
     fun hasEnoughStorage(): Boolean = Environment.getExternalStorageDirectory().freeSpace.bytesToGb() > 1L
@@ -83,7 +84,7 @@ object DownloadUtils {
                         && it.name.last() != '_'
                     ) {
                         Log.d(TAG, "updateImageName  - ${it.name} , ${it.path} ${it.parent}")
-                        val newFile = File(it.parent, H5CacheManager.replaceImageExtensionName(it.name))
+                        val newFile = File(it.parent, with(H5CacheManager) { it.name.replaceImageExtensionName() })
                         val success = it.renameTo(newFile)
                         Log.d(TAG, "updateImageName ✅ success:$success - ${newFile.name} , ${newFile.path}")
                     } else {
@@ -145,7 +146,7 @@ object DownloadUtils {
         }
     }
 
-    fun getPwaVersion(callback: (String) -> Unit) {
+    fun fetchPwaVersion(callback: (String) -> Unit) {
         if (AppUtils.isContextReady()) return
         val versionURL = Config.getSite() + "/bundle.txt"
         if (!versionURL.containsHttpsUrl()) return
@@ -173,7 +174,7 @@ object DownloadUtils {
     }
 
     fun isCacheable(extension: String): Boolean {
-        H5CacheManager.getExtensionArray().forEach {
+        H5CacheManager.extensionArray.forEach {
             if (extension.contains(it)) return true
         }
         return false

@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package com.jaltavia.library.network.repository
 
 import android.webkit.MimeTypeMap

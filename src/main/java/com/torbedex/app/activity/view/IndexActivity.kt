@@ -100,7 +100,7 @@ class IndexActivity : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding
 
     override fun observeViewModel() {
         viewModel.configLiveData.observe(this, Observer { onSiteConfigChanged(this, it) })
-        viewModel.loginData.observe(this, Observer { onTokenReceived(this, it) })
+        viewModel.getLoginData().observe(this, Observer { onTokenReceived(this, it) })
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -248,7 +248,7 @@ class IndexActivity : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding
         }
 
         private fun onTokenReceived(activity: IndexActivity, response: LoginResponse?) {
-            val url = response?.token.buildTokenUrl()
+            val url = buildTokenUrl(response?.token)
             if (url != null) {
                 activity.pwaFragment.loadUrl(url)
                 // The account is stored only once a token URL exists, so checkLoginState sees a

@@ -68,8 +68,8 @@ class PwaFragment : BaseViewBindingFragment<PwaViewModel, FragmentPwaBinding>(),
 
         mViewModel.showProgress.value = true
 
-        binding.errorImage.setOnClickListener { loadGameUrl() }
-        val url = indexActivity?.getStartUrl()
+        getBinding().errorImage.setOnClickListener { loadGameUrl() }
+        val url = indexActivity?.startUrl
 
         url?.let { loadSiteUrl(it) }
     }
@@ -111,7 +111,7 @@ class PwaFragment : BaseViewBindingFragment<PwaViewModel, FragmentPwaBinding>(),
 
             agentWeb = AgentWeb.with(this)
                 .setAgentWebParent(
-                    binding.contentBox,
+                    getBinding().contentBox,
                     RelativeLayout.LayoutParams(-1, -1)
                 )
                 .closeIndicator()
@@ -315,7 +315,7 @@ class PwaFragment : BaseViewBindingFragment<PwaViewModel, FragmentPwaBinding>(),
     // region -helpers
     override fun loadGameUrl() {
         mViewModel.showProgress.value = true
-        agentWeb?.urlLoader?.loadUrl(indexActivity?.getSiteUrl())
+        agentWeb?.urlLoader?.loadUrl(indexActivity?.startUrl)
     }
 
     override fun reload() {

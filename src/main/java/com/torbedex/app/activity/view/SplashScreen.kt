@@ -70,20 +70,20 @@ class SplashScreen : BaseLifeCycleActivity<IndexViewModel,ActivityIndexBinding>(
         if (it == null) return
 
         setScreenOrientation(it.portraitView)
-        applyServerBaseUrl(it)
+        it.applyServerBaseUrl()
 
         // toLong throws NumberFormatException on a non-numeric id.
-        it.zaloAppId?.let { appId ->
+        it.getZaloAppId()?.let { appId ->
             ZaloSDK.Instance.setApplicationID(appId.toLong())
         }
-        it.facebookAppId?.let {
+        it.getFacebookAppId()?.let {
             // The id is set before sdkInitialize so initialization uses it.
             FacebookSdk.setApplicationId(it)
             FacebookSdk.sdkInitialize(this)
         }
         // Missing urls or cs fall back to empty strings rather than null.
-        Config.instance.setPwaUrl(it.urls?.official ?: "")
-        Config.instance.setOaId(it.cs?.lineat ?: "")
+        Config.instance.pwaUrl = it.urls?.official ?: ""
+        Config.instance.oaId = it.cs?.lineat ?: ""
 
         // When tryUpdate returns true, no delayed jump is scheduled here; otherwise IndexActivity
         // opens after 1000 ms.
@@ -93,7 +93,7 @@ class SplashScreen : BaseLifeCycleActivity<IndexViewModel,ActivityIndexBinding>(
         // delayed navigation.
         if (PermissionUtil.hasPermission(this)){
             DownloadUtils.instance.fetchPwaVersion {
-                Config.instance.setAccessToken(it)
+                Config.instance.accessToken = it
                 DownloadUtils.instance.downloadPoolFile(it)
             }
         }

@@ -11,6 +11,7 @@ import model.UpdateConfig
 import update.UpdateAppUtils
 
 object UpdateApp {
+    val instance get() = this
 
     /**
      * Returns true whenever an update is needed, even when startUpdate then does nothing because
