@@ -191,7 +191,7 @@ object H5CacheManager {
     @JvmStatic
     fun getCacheResource(context: Context?, url: String, site: String, gameProvider: GameProvider, gameId: String): WebResourceResponse? {
         var response: WebResourceResponse? = null
-        val uri = filterUrlByPattern(url, gameProvider.getPatternPaths(gameId), gameProvider.getSkipPaths(), gameProvider)
+        val uri = filterUrlByPattern(url, gameProvider.getPatternPaths(gameId), gameProvider.skipPaths, gameProvider)
         if (uri == null) {
             Log.d(TAG, "SKIP URL - $url")
             return null
@@ -346,7 +346,7 @@ object H5CacheManager {
     fun String?.replaceImageExtensionName():String?{
         // Null becomes an empty string, which the caller treats as having no file name.
         if (this == null) return ""
-        var replaceName = this
+        var replaceName: String = this
         // Every occurrence is rewritten, including ones inside directory names. For example,
         // "a.png?v=1" becomes "a.png_%3Fv=1".
         for (imageExtension in extensionArray) {

@@ -1,7 +1,7 @@
 package com.jaltavia.library.helper
 
 abstract class SingletonHolder<out T : Any, in A>(private val creator: (A) -> T) {
-    protected var INSTANCE: T? = null
+    protected var INSTANCE: @UnsafeVariance T? = null
 
     /**
      * Later calls return the first instance and ignore arg.

@@ -102,12 +102,12 @@ class FacebookHelper(val listener: SignInResponse? = null, private val context: 
     // -------------------------
     fun logIn(activity: Activity?) {
         loginManager?.logInWithReadPermissions(
-            activity,
+            activity ?: return,
             listOf("public_profile", "email")
         )
     }
 
-    fun isLoggedIn(): Boolean {
+    val isLoggedIn: Boolean get() {
         return AccessToken.getCurrentAccessToken() != null
     }
 

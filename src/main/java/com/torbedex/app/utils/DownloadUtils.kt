@@ -19,7 +19,7 @@ object DownloadUtils {
     val instance get() = this
     val TAG: String = DownloadUtils::class.java.simpleName
 
-    fun hasEnoughStorage(): Boolean = Environment.getExternalStorageDirectory().freeSpace.bytesToGb() > 1L
+    fun hasEnoughStorage(): Boolean = bytesToGb(Environment.getExternalStorageDirectory().freeSpace) > 1L
 
     fun unzipInBackground(response: File, version: String) {
         val file = File(response.path).apply {

@@ -15,9 +15,9 @@ object ShadowWebView {
         try {
             val startMs = SystemClock.uptimeMillis()
             val factory = Class.forName("android.webkit.WebViewFactory")
-            val provider = ReflectHelper.invokeStaticNoArgs(factory, "getProvider")
+            val provider = ReflectHelper.invokeStaticNoArgs<Any>(factory, "getProvider")
             if (provider != null) {
-                ReflectHelper.invokeMethod(
+                ReflectHelper.invokeMethod<Any>(
                     provider,
                     "startYourEngines",
                     arrayOf(java.lang.Boolean.TYPE),

@@ -26,7 +26,7 @@ class ShareUtils {
             }
         }
 
-        override fun onSuccess(result: Sharer.Result?) {
+        override fun onSuccess(result: Sharer.Result) {
             DataReportUtils.logEvent2(LogEventType.share_dialog.name, LogEventData("STATUS", "SUCCESS"))
         }
 

@@ -169,6 +169,7 @@ class IndexActivity : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding
                     baseContext?.showToast("Facebook Error")
                 }
             }
+            else -> {}
         }
     }
 

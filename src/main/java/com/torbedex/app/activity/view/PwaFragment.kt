@@ -55,7 +55,7 @@ class PwaFragment : BaseViewBindingFragment<PwaViewModel, FragmentPwaBinding>(),
     override fun getLayoutId(): Int = R.layout.fragment_pwa
     override fun initDataObserver() {}
 
-    var filePathCallback: ValueCallback<Array<Uri>?>? = null
+    var filePathCallback: ValueCallback<Array<Uri>>? = null
     val fileChooserRequestCode = 1000
     val indexActivity: IndexActivity? = BaseApplication.instance.getCurrentActivity()
 
@@ -83,7 +83,7 @@ class PwaFragment : BaseViewBindingFragment<PwaViewModel, FragmentPwaBinding>(),
         try {
             if (isWebViewAvailable()) {
                 bridgeWebView = context?.toApplicationContextCompat()?.let { BridgeWebView(it) }
-                webViewHelper.setBridgeWebView(bridgeWebView)
+                webViewHelper.bridgeWebView = bridgeWebView
 
                 registerJsHandlers()
             }
@@ -115,8 +115,8 @@ class PwaFragment : BaseViewBindingFragment<PwaViewModel, FragmentPwaBinding>(),
                     RelativeLayout.LayoutParams(-1, -1)
                 )
                 .closeIndicator()
-                .setWebChromeClient(webViewHelper.getChromeClient())
-                .setWebViewClient(webViewHelper.getPageClient())
+                .setWebChromeClient(webViewHelper.mainWebChromeClient)
+                .setWebViewClient(webViewHelper.pageClient)
                 .setSecurityType(AgentWeb.SecurityType.STRICT_CHECK)
                 .setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays.DISALLOW)
                 .setWebView(it)
@@ -212,7 +212,7 @@ class PwaFragment : BaseViewBindingFragment<PwaViewModel, FragmentPwaBinding>(),
             )
         ) {
             indexActivity?.baseContext?.let {
-                showToast(it, "Facebook Error")
+                it.showToast("Facebook Error")
             }
         } else {
             val shareDialog = ShareDialog(this)

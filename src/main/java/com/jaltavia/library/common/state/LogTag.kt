@@ -1,0 +1,5 @@
+package com.jaltavia.library.common.state
+
+enum class LogTag {
+    ERROR, WEBAPI, SelfAPI, PAYMENT, GameAPI
+}

@@ -1,0 +1,5 @@
+package com.torbedex.app.utils
+
+enum class PerformanceType {
+    open_app
+}

@@ -1,0 +1,5 @@
+package com.torbedex.app.utils
+
+interface PermissionCallback {
+    fun onPermission(isGranded: Boolean)
+}
