@@ -5,7 +5,20 @@ import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import com.torbedex.app.activity.view.IndexActivity
+import com.jaltavia.library.JaltaviaApp
+import com.jaltavia.library.JaltaviaLibrary
+import com.jaltavia.library.common.callback.EmptyCallback
+import com.jaltavia.library.common.callback.LoadingCallback
 import com.just.agentweb.AgentWeb
+import com.kingja.loadsir.callback.SuccessCallback
+import com.kingja.loadsir.core.LoadSir
+import com.torbedex.app.R
+import com.torbedex.app.common.utils.UpdateApp
+import com.torbedex.app.tool.AppTool
+import com.torbedex.app.utils.DataReportUtils
+import com.torbedex.app.utils.ShadowWebView
+import io.branch.referral.Branch
+import timber.log.Timber
 
 class BaseApplication : Application() {
     private var currentActivity: IndexActivity? = null
@@ -40,7 +53,20 @@ class BaseApplication : Application() {
     }
 
     private fun initLibraries() {
-        // start-up wiring: done by the lead
+        Timber.plant(Timber.DebugTree())
+        val apiUrl = getString(R.string.frontend_api_url)
+        val officialUrl = getString(R.string.official_url)
+        JaltaviaLibrary.init(apiUrl, officialUrl, getString(R.string.app_secret), this, AppTool.getVersion(), getString(R.string.site))
+        JaltaviaApp.init(apiUrl, officialUrl)
+        LoadSir.beginBuilder()
+            .addCallback(LoadingCallback())
+            .addCallback(EmptyCallback())
+            .setDefaultCallback(SuccessCallback::class.java)
+            .commit()
+        DataReportUtils.initFirebase(this)
+        UpdateApp.initUpdateSdk(this)
+        ShadowWebView.scheduleEngineStart(this)
+        Branch.getAutoInstance(this)
     }
 
     companion object {
