@@ -23,7 +23,7 @@ fun String.subZeroAndDot(): String {
     var s = this
     if (s.indexOf(".") > 0) {
         s = s.replace("0+?$".toRegex(), "")//去掉多余的0
-        s = s.replace("".toRegex(), "")
+        s = s.replace("[.]$".toRegex(), "")
     }
     return s
 }
@@ -53,7 +53,7 @@ fun Double.subZeroAndDot(): String {
     var s = this.toString()
     if (s.indexOf(".") > 0) {
         s = s.replace("0+?$".toRegex(), "")//去掉多余的0
-        s = s.replace("".toRegex(), "")
+        s = s.replace("[.]$".toRegex(), "")
     }
     return s
 }
