@@ -98,6 +98,7 @@ class ZaloHelper(val listener: SignInResponse? = null, private val context: Acti
         // access_token.
         if (accessToken.isNullOrEmpty()) {
             Timber.tag(tag).d("getAccessTokenByOAuthCode accessToken Error")
+            listener?.onSignInFailed()
             return
         }
 
