@@ -1,7 +1,6 @@
 package com.torbedex.app.signIn
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
@@ -60,9 +59,6 @@ class NativeSignInTest {
         FacebookSdk.setApplicationId("987654321")
         @Suppress("DEPRECATION") FacebookSdk.sdkInitialize(ApplicationProvider.getApplicationContext())
         AccessToken.setCurrentAccessToken(null)
-        // FacebookActivity is declared by the SDK's own manifest, which is not merged here.
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, FacebookActivity::class.java))
     }
 
     @After
