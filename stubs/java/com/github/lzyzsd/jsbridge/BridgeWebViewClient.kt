@@ -7,6 +7,6 @@ import android.webkit.WebViewClient
 open class BridgeWebViewClient(private val webView: BridgeWebView?) : WebViewClient() {
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
-        (webView ?: view as? BridgeWebView)?.injectBridge()
+        (view as? BridgeWebView ?: webView)?.injectBridge()
     }
 }
