@@ -74,7 +74,7 @@ class PermissionUtil private constructor(private val context: Context) {
                         } else {
                             println("XXXX camera獲取權限失敗")
                         }
-                        callback.onPermission(never)
+                        callback.onPermission(false)
                     }
                 })
         }
