@@ -13,8 +13,13 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public final class OkHttpUtils {
-    private static final OkHttpClient client = new OkHttpClient();
+    private static OkHttpClient client = new OkHttpClient();
     private static Handler mainHandler;
+
+    /** As okhttputils' initClient: the client that every later request uses. */
+    public static void initClient(OkHttpClient okHttpClient) {
+        client = okHttpClient;
+    }
 
     public static GetBuilder get() {
         return new GetBuilder();
