@@ -1,7 +1,5 @@
 package com.torbedex.app
 
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.torbedex.app.activity.view.IndexActivity
 import java.util.concurrent.atomic.AtomicInteger
@@ -38,14 +36,6 @@ abstract class IndexPageTest {
     val IndexActivity.pageView: WebView get() = pwaFragment.agentWeb!!.webCreator.webView
     val IndexActivity.client get() = shadowOf(pageView).webViewClient
 
-    fun pageRequest(url: String, headers: Map<String, String> = emptyMap()) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = HashMap(headers)
-    }
 
     fun IndexActivity.intercept(url: String, headers: Map<String, String> = emptyMap()) =
         client.shouldInterceptRequest(pageView, pageRequest(url, headers))

@@ -11,7 +11,6 @@ import android.os.*
 import android.provider.MediaStore
 import android.provider.Settings
 import android.webkit.ValueCallback
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.core.content.FileProvider
 import com.facebook.FacebookActivity
@@ -84,14 +83,7 @@ class PageFilesAndPopupsTest {
     }
 
     // A page request as the WebView hands it to its client.
-    private fun WebView.request(url: String) = shadowOf(this).webViewClient.shouldInterceptRequest(this, object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = mutableMapOf<String, String>()
-    })
+    private fun WebView.request(url: String) = shadowOf(this).webViewClient.shouldInterceptRequest(this, pageRequest(url))
 
     // Room refuses queries on the main thread, which is the test's.
     private fun <T> offMain(block: () -> T): T {

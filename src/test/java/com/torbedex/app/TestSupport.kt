@@ -1,6 +1,8 @@
 package com.torbedex.app
 
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import com.jaltavia.library.JaltaviaApp
 import com.jaltavia.library.JaltaviaLibrary
 import java.io.File
@@ -45,4 +47,14 @@ fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         Thread.sleep(20)
     }
+}
+
+// A page request as the WebView hands it to its client.
+fun pageRequest(url: String, headers: Map<String, String> = emptyMap()) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = HashMap(headers)
 }

@@ -2,8 +2,6 @@ package com.torbedex.app.signIn
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import com.facebook.AccessToken
@@ -19,6 +17,7 @@ import com.torbedex.app.configResponse
 import com.torbedex.app.constants.Config
 import com.torbedex.app.dispatch
 import com.torbedex.app.helper.SharedHelper
+import com.torbedex.app.pageRequest
 import com.torbedex.app.startApiServer
 import com.torbedex.app.waitFor
 import com.zing.zalo.zalosdk.oauth.ZaloSDK
@@ -76,14 +75,7 @@ class NativeSignInTest {
     }
 
     // The page navigates to a URL: the web view asks its client whether to load it.
-    private fun openPage(url: String) = assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = mutableMapOf<String, String>()
-    }))
+    private fun openPage(url: String) = assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, pageRequest(url)))
 
     private fun waitForTokenUrl() = waitFor { shadowOf(webView).lastLoadedUrl == "${Config.baseUrl}/?x=tok-7" }
 
