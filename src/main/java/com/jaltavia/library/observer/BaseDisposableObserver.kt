@@ -3,7 +3,6 @@ package com.jaltavia.library.observer
 import androidx.lifecycle.MutableLiveData
 
 import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
 import com.jaltavia.library.common.state.State
 import com.jaltavia.library.common.state.StateType
 import com.jaltavia.library.model.ErrorBean
@@ -11,8 +10,6 @@ import com.jaltavia.library.model.ErrorResultBean
 import com.jaltavia.library.network.repository.BaseRepository
 
 import io.reactivex.observers.DisposableObserver
-
-import java.io.IOException
 
 import retrofit2.HttpException
 
@@ -79,13 +76,6 @@ open class BaseDisposableObserver<T>(
                     }
                 }
             } catch (e: Exception) {
-                if (
-                    e is IllegalStateException ||
-                    e is IOException ||
-                    e is JsonSyntaxException
-                ) {
-                    onFailed(errorBean)
-                }
                 if (isIgnoreError!!) {
                     return
                 }

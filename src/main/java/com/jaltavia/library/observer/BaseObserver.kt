@@ -4,7 +4,6 @@ import androidx.lifecycle.MutableLiveData
 
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
-import com.google.gson.JsonSyntaxException
 import com.jaltavia.library.common.state.State
 import com.jaltavia.library.common.state.StateType
 import com.jaltavia.library.model.ErrorBean
@@ -14,7 +13,6 @@ import com.jaltavia.library.network.repository.BaseRepository
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 
-import java.io.IOException
 import java.net.ConnectException
 import java.net.UnknownHostException
 
@@ -89,13 +87,6 @@ open class BaseObserver<T>(
                             }
                         }
                     } catch (e: Exception) {
-                        if (
-                            e is IllegalStateException ||
-                            e is IOException ||
-                            e is JsonSyntaxException
-                        ) {
-                            onFailed(errorBean)
-                        }
                         loadState?.postValue(
                             State(StateType.ERROR, "error", errorBean)
                         )

@@ -53,6 +53,21 @@ class ObserverErrorsTest : ApiTest() {
     }
 
     @Test
+    fun anUnreadableErrorBodyReportsOneFailure() {
+        val fails = mutableListOf<String>()
+        reply("{oops", 500)
+        GameRepository(loadState).GetGameOption(TOKEN, "g1").subscribe(object : BaseObserver<GameOptionData>(null, loadState, null) {
+            override fun onFailed(errorBean: ErrorBean?) { fails += "base" }
+        })
+        reply("{oops", 500)
+        GameRepository(loadState).GetGameOption(TOKEN, "g1").subscribe(object : BaseDisposableObserver<GameOptionData>(null, loadState) {
+            override fun onFailed(errorBean: ErrorBean?) { fails += "disposable" }
+        })
+        waitFor { fails.size >= 2 }
+        assertEquals(listOf("base", "disposable"), fails.sorted())
+    }
+
+    @Test
     fun gameCallsIgnoreErrors() {
         assertNull(failed(expiredBody, 401, JsonObject()) { GameRepository(loadState).getShaData(TOKEN, it) })
     }
