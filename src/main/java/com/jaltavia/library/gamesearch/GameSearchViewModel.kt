@@ -46,6 +46,8 @@ class GameSearchViewModel(application: Application) :
                 }
             } else {
                 queryDisposable?.dispose()
+                // The disposed search never replies, so its loading flag ends here.
+                tagsLoading.value = false
             }
         }
     }
@@ -473,8 +475,13 @@ class GameSearchViewModel(application: Application) :
                     return true
                 }
                 // Cancelling stops the pending debounce from starting a new tag search after
-                // enterKey has already acted on the current text.
+                // enterKey has already acted on the current text. Text typed since the last tag
+                // search has no tags yet, so Enter acts on it with none.
                 countDownTimer.cancel()
+                if (searchQueryText.value != currentSearchText.value) {
+                    currentSearchText.value = searchQueryText.value
+                    tagList.value = ArrayList()
+                }
 
                 // A hardware Enter with Shift is left unhandled by returning false. A null event
                 // comes from the IME action button and always searches.

@@ -38,6 +38,7 @@ class GameSearchViewModelTest {
     fun setUp() {
         server = startApiServer(dispatch(
             "${S}tags?q=slot" to { tags("t9") },
+            "${S}tags?q=wait" to { tags("w1").setBodyDelay(3, TimeUnit.SECONDS) },
             "${S}tags?q=" to { tags() },
             "${S}tags" to { tags("d1", "d2", "d3", "d4") },
             "${S}home" to { MockResponse().setBody("""{"hot":["g0"]}""") },
@@ -100,6 +101,22 @@ class GameSearchViewModelTest {
         val trace = JsonParser.parseString(take("trace").body.readUtf8()).asJsonObject
         assertEquals("tr1 slot t9 0 g2 1 NONE", listOf("traceId", "query", "tagId", "tagIndex", "gameCode", "gameCodeIndex", "traceType")
             .joinToString(" ") { trace[it].asString })
+
+        // Enter before the wait is over acts on the new text, not on the last search's tag.
+        type("zzz")
+        enter()
+        assertEquals("zzz", JsonParser.parseString(take("trace").body.readUtf8()).asJsonObject["query"].asString)
+    }
+
+    @Test
+    fun clearingTheInputWhileATagSearchWaitsEndsItsLoading() {
+        waitFor { vm.defaultTabTagList.value != null }
+        type("wait")
+        idle(500)
+        assertEquals(true, vm.tagsLoading.value)
+        type("")
+        idle(500)
+        assertEquals(false, vm.tagsLoading.value)
     }
 
     @Test
