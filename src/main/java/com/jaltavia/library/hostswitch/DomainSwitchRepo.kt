@@ -84,9 +84,11 @@ object DomainSwitchRepo {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ClRxSubscribe<DomainHost>() {
                 override fun onSuccess(t: DomainHost?) {
-                    // A null body keeps the previous domainHost.
+                    // A null body keeps the previous domainHost; a new one is checked at once, so the
+                    // callback hears the initial fastest host.
                     t?.let {
                         domainHost = it
+                        checkAllHost(it, true)
                     }
                 }
 

@@ -65,21 +65,24 @@ class DomainSwitchRepoTest {
         val slow = health(delayMs = 400)
         val fast = health()
         initial("http://127.0.0.1:${slow.port}", "http://localhost:${fast.port}")
-
-        DomainSwitchRepo.startUpdate()
+        // The host file's hosts are checked at once.
         waitFor { reports.size == 1 }
-        assertEquals("localhost false", reports[0])
+        assertEquals("localhost true", reports[0])
         assertTrue(fast.takeRequest().path!!.startsWith("/health?ts="))
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        DomainSwitchRepo.startUpdate()
         waitFor { reports.size == 2 }
         assertEquals("localhost false", reports[1])
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        waitFor { reports.size == 3 }
+        assertEquals("localhost false", reports[2])
 
         DomainSwitchRepo.stopUpdate()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120))
         Thread.sleep(300)
-        assertEquals(2, slow.requestCount)
-        assertEquals(2, reports.size)
+        assertEquals(3, slow.requestCount)
+        assertEquals(3, reports.size)
     }
 
     @Test
