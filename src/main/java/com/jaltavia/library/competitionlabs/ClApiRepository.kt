@@ -101,7 +101,7 @@ object ClApiRepository {
             registTime = null,
             rejoin = null,
             sponsorLabel = clCompData.label,
-            start = endTime,
+            start = time,
             id = clCompData.id,
             json_id = -1,
             duration = 0,

@@ -84,6 +84,7 @@ class ClApiRepositoryTest {
         assertEquals("me", ClApiRepository.getMyLeaderBoardForGame("g1")!!.memberRefID)
         val detail = ClApiRepository.getClDetailData("c1")!!
         assertEquals("1704067200", detail.displayStartDate)
+        assertEquals("1704067200", detail.start)
         assertEquals("https://ad/c1", detail.externalUrl.single().url)
         assertEquals(listOf("g1"), ClApiRepository.getClDetailGameData("c1").map { it.productRefID })
 
