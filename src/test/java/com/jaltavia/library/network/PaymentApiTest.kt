@@ -1,5 +1,6 @@
 package com.jaltavia.library.network
 
+import androidx.lifecycle.MutableLiveData
 import com.jaltavia.library.model.BankAccount
 import com.jaltavia.library.model.BankData
 import com.jaltavia.library.model.BankItem
@@ -8,6 +9,7 @@ import com.jaltavia.library.model.loadCardBean
 import com.jaltavia.library.model.transactionBean
 import com.jaltavia.library.model.withdrawBean
 import com.jaltavia.library.network.repository.PaymentRepository
+import com.torbedex.app.waitFor
 import java.io.File
 import okhttp3.ResponseBody
 import org.junit.Assert.assertEquals
@@ -59,5 +61,11 @@ class PaymentApiTest : ApiTest() {
         val part = upload.body.readUtf8()
         assertTrue(part, part.contains("form-data; name=\"slip\"; filename=\"${slip.name}\"") && part.contains("PNG-DATA"))
         assertEquals("""{"id":"s1"}""", answer)
+
+        // A refused upload has no body: null is posted, as for a failed call.
+        reply("""{"error":{}}""", 413)
+        val refused = MutableLiveData("kept")
+        repo.uploadShip(TOKEN, slip.path, refused)
+        waitFor { refused.value == null }
     }
 }

@@ -313,9 +313,9 @@ class PaymentRepository(val loadState: MutableLiveData<State>) : ApiRepository()
                 ) {
                     override fun onNext(response: Response<ResponseBody>) {
                         try{
-                            // The body can be read only once; an IOException while reading posts
-                            // null, the same as a failed call.
-                            liveData.value = response.body()!!.string()
+                            // The body can be read only once; a refused upload, which has no body,
+                            // or an IOException while reading posts null, the same as a failed call.
+                            liveData.value = response.body()?.string()
                         } catch(e: IOException){
                             e.printStackTrace()
                             liveData.value = null
