@@ -25,6 +25,7 @@ import com.torbedex.app.activity.view.IndexActivity
 import com.torbedex.app.activity.view.SplashScreen
 import com.torbedex.app.constants.Config
 import com.torbedex.app.helper.SharedHelper
+import com.torbedex.app.utils.AppUtils
 import com.zhy.http.okhttp.OkHttpUtils
 import java.io.File
 import java.net.InetAddress
@@ -117,6 +118,13 @@ class PageFilesAndPopupsTest {
         val hit = webView.request(url)!!
         assertEquals("sprite", hit.data.reader().readText())
         assertEquals("*", hit.responseHeaders["access-control-allow-origin"])
+        assertTrue(AppUtils.isContextReady())
+
+        // A percent-encoded name is saved decoded, as the cache looks it up.
+        val encoded = servers[0].url("/shared/img/%E1%BA%A3nh.png").toString()
+        assertNull(webView.request(encoded))
+        waitFor { File(pg, "shared/img/ảnh.png_").exists() }
+        assertEquals("sprite", webView.request(encoded)!!.data.reader().readText())
     }
 
     private fun poolArchive() = Buffer().also { out ->

@@ -219,8 +219,8 @@ object H5CacheManager {
                     BufferedInputStream(FileInputStream(cacheFile))
                 val type = getMimeType(uri)
                 Log.d(TAG, "✅⭕️資源命中 - $url, replace with - $filePath$uri, TYPE=$type")
-                // The lookup uses the URL as received, not the decoded form.
-                updateAccessTime(url, cacheFile)
+                // The row was saved under the decoded URL, so the lookup decodes it too.
+                updateAccessTime(runCatching { URLDecoder.decode(url, "UTF-8") }.getOrDefault(url), cacheFile)
                 response = WebResourceResponse(type, "UTF-8", stream)
             } else {
                 // A miss is thrown so that it shares the download path with read failures. This
@@ -254,7 +254,8 @@ object H5CacheManager {
 
     fun downloadSourceFormUrl(url: String, site: String, gameProvider: GameProvider, gameId: String) {
         var urlString = url
-        // The file name is taken before decoding, while the directory comes from the decoded URL.
+        // The name is checked before decoding; the file is saved under the decoded name, which is
+        // the one the cache looks up.
         var fileName = FileUtil.getFileName(urlString)
         if (fileName!!.isEmpty()) return
         try {
@@ -270,7 +271,7 @@ object H5CacheManager {
         discardBeforePath = if (discardBeforePath.startsWith("/")) discardBeforePath else File.separator + discardBeforePath
         val filePath = FileUtil.getAppDir(site) + File.separator + gameProvider.id + discardBeforePath
 
-        fileName = fileName.replaceImageExtensionName()!!
+        fileName = FileUtil.getFileName(urlString).replaceImageExtensionName()!!
         // The full target file is checked, since the name itself may carry "..".
         if (!isInsideDir(FileUtil.getAppDir(site) + File.separator + gameProvider.id, File(filePath, fileName))) return
 

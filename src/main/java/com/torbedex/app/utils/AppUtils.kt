@@ -31,7 +31,7 @@ object AppUtils {
     }
 
     fun isContextReady():Boolean{
-        return null == BaseApplication.context
+        return null != BaseApplication.context
     }
 
 }

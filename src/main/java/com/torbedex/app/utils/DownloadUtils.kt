@@ -147,7 +147,7 @@ object DownloadUtils {
     }
 
     fun fetchPwaVersion(callback: (String) -> Unit) {
-        if (AppUtils.isContextReady()) return
+        if (!AppUtils.isContextReady()) return
         val versionURL = Config.getSite() + "/bundle.txt"
         if (!versionURL.containsHttpsUrl()) return
         try {

@@ -15,7 +15,7 @@ object WebViewUtil {
         gameId: String? = ""
     ): WebResourceResponse? {
         if(context == null) return null
-        if (AppUtils.isContextReady()) return null
+        if (!AppUtils.isContextReady()) return null
         if (gameProvider == GameProvider.NONE) return null
         // The cache lookup always uses the fixed tag "PJL", and a null gameId is passed on as
         // empty.
