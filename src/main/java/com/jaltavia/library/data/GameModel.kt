@@ -82,9 +82,9 @@ class GameModel {
         this.demo = option.demo
         this.portarit = option.portrait
         this.limitedBonus = option.limited_bonus
-        this.gameNameCN = option.name?.zhCN.toString()
-        this.gameNameEn = option.name?.enUS.toString()
-        this.gameNameTH = option.name?.thTH.toString()
-        this.gameNameTW = option.name?.zhTW.toString()
+        this.gameNameCN = option.name?.zhCN.orEmpty()
+        this.gameNameEn = option.name?.enUS.orEmpty()
+        this.gameNameTH = option.name?.thTH.orEmpty()
+        this.gameNameTW = option.name?.zhTW.orEmpty()
     }
 }

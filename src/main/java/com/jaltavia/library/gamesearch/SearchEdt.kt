@@ -25,7 +25,7 @@ class SearchEdt : TextInputEditText {
         if (event.keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
             mOnImeBack?.onImeBack()
         }
-        return super.dispatchKeyEvent(event)
+        return super.onKeyPreIme(keyCode, event)
     }
 
     fun setOnEditTextImeBackListener(listener: EditTextImeBackListener?) {

@@ -1,6 +1,7 @@
 package com.jaltavia.library.helper
 
 abstract class SingletonHolder<out T : Any, in A>(private val creator: (A) -> T) {
+    @Volatile
     protected var INSTANCE: @UnsafeVariance T? = null
 
     /**
