@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 import android.net.http.SslCertificate
 import android.net.http.SslError
 import android.webkit.CookieManager
+import android.webkit.JsResult
 import android.webkit.SslErrorHandler
 import android.webkit.WebView
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -22,6 +23,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config as RoboConfig
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+
+// Keeps what the page sets on the web-contents debugging switch, which Robolectric drops.
+@Implements(WebView::class)
+class DebuggingSwitchShadow : ShadowWebView() {
+    companion object {
+        var enabled: Boolean? = null
+
+        @JvmStatic
+        @Implementation(methodName = "setWebContentsDebuggingEnabled")
+        fun keepWebContentsDebugging(enabled: Boolean) {
+            this.enabled = enabled
+        }
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class PageTest : IndexPageTest() {
@@ -48,6 +67,17 @@ class PageTest : IndexPageTest() {
         a.intercept("${Config.baseUrl}/game/logout?game_id=7")
         assertEquals(SCREEN_ORIENTATION_PORTRAIT, a.requestedOrientation)
         assertNull(PwaFragment.currentGameOption)
+    }
+
+    @Test
+    @RoboConfig(shadows = [DebuggingSwitchShadow::class])
+    fun pageIsClosedToDebuggingAndItsAlertsLetTheScriptGoOn() {
+        val a = startIndex()
+        assertEquals(false, DebuggingSwitchShadow.enabled)
+        var confirmed: Boolean? = null
+        val alert = JsResult(JsResult.ResultReceiver { confirmed = it.result })
+        assertTrue(shadowOf(a.pageView).webChromeClient!!.onJsAlert(a.pageView, a.startUrl, "hi", alert))
+        assertEquals(true, confirmed)
     }
 
     @Test

@@ -89,7 +89,9 @@ class MainWebChromeClient(private val webViewHelper: WebViewHelper):WebChromeCli
     }
 
     override fun onJsAlert(view: WebView?, url: String?, message: String, result: JsResult?): Boolean {
-        // Returning true claims the alert, and no dialog is shown.
+        // Returning true claims the alert, and no dialog is shown; confirming it lets the page's
+        // script go on.
+        result?.confirm()
         return true
     }
 

@@ -3,6 +3,7 @@ package com.torbedex.app.activity.view
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.webkit.ValueCallback
 import android.webkit.WebSettings
@@ -150,7 +151,8 @@ class PwaFragment : BaseViewBindingFragment<PwaViewModel, FragmentPwaBinding>(),
                     webViewHelper.buildUserAgent(userAgentString)
 
                 mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-                WebView.setWebContentsDebuggingEnabled(true)
+                // Only a debuggable build opens the page to a web-contents debugger.
+                WebView.setWebContentsDebuggingEnabled((requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             }
         }
 
