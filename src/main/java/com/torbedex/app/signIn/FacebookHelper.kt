@@ -147,6 +147,7 @@ class FacebookHelper(val listener: SignInResponse? = null, private val context: 
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                helper.listener?.onSignInFailed()
             }
         }
     }

@@ -59,10 +59,13 @@ class ZaloHelper(val listener: SignInResponse? = null, private val context: Acti
                 val authCode = it.oauthCode?.takeIf { code -> code.isNotEmpty() }
                 authCode?.let { code ->
                     val helper = this@ZaloHelper
-                    // Each Timer starts its own thread. With the second 1000 ms wait in
-                    // requestAccessToken, the exchange starts about 2 s after the code arrives.
-                    Timer().schedule(object : TimerTask() {
+                    // Each Timer starts its own thread, ended once its task runs. With the second
+                    // 1000 ms wait in requestAccessToken, the exchange starts about 2 s after the
+                    // code arrives.
+                    val timer = Timer()
+                    timer.schedule(object : TimerTask() {
                         override fun run() {
+                            timer.cancel()
                             helper.requestAccessToken(code)
                         }
                     }, 1000)
@@ -72,8 +75,10 @@ class ZaloHelper(val listener: SignInResponse? = null, private val context: Acti
     }
 
     fun requestAccessToken(code: String?) {
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 ZaloSDK.Instance.getAccessTokenByOAuthCode(
                     activity,
                     code,
@@ -163,6 +168,11 @@ class ZaloHelper(val listener: SignInResponse? = null, private val context: Acti
         ) {
             val tag = helper.tag
             "ZaloSDK.getProfile = $profileData"
+            // A failed profile call answers an error object with no id: the sign-in fails.
+            if (profileData.optString("id").isEmpty()) {
+                helper.listener?.onSignInFailed()
+                return
+            }
 
             val resultBean = LoginResultBean(LoginMode.Zalo.mode)
             resultBean.accessToken = accessToken

@@ -96,6 +96,15 @@ class NativeSignInTest {
             result?.let { Intent().putExtra(LoginFragment.RESULT_KEY, it(request)) })
     }
 
+    // The Graph server can't be reached here: its /me answer is handed to FacebookHelper's own handling.
+    private fun answerFacebookProfile(profile: JSONObject?) {
+        val helper = (IndexActivity::class.java.getDeclaredField("facebookHelperLazy").apply { isAccessible = true }
+            .get(activity) as Lazy<*>).value as FacebookHelper
+        FacebookHelper.Companion::class.java.getDeclaredMethod("handleProfileResponse", FacebookHelper::class.java,
+            AccessToken::class.java, JSONObject::class.java, GraphResponse::class.java).apply { isAccessible = true }
+            .invoke(FacebookHelper.Companion, helper, AccessToken.getCurrentAccessToken(), profile, null)
+    }
+
     private fun failReported() = ShadowLog.getLogsForTag("ZaloHelper").any { it.msg == "onSignInFail" }.also { ShadowLog.reset() }
 
     @Test
@@ -125,13 +134,9 @@ class NativeSignInTest {
         answerFacebookLogin(Activity.RESULT_OK) { LoginClient.Result.createTokenResult(it, token) }
         assertEquals("fb-at", AccessToken.getCurrentAccessToken()!!.token)
 
-        // The Graph server can't be reached here: its /me answer is handed to FacebookHelper's own handling.
-        val helper = (IndexActivity::class.java.getDeclaredField("facebookHelperLazy").apply { isAccessible = true }
-            .get(activity) as Lazy<*>).value as FacebookHelper
-        FacebookHelper.Companion::class.java.getDeclaredMethod("handleProfileResponse", FacebookHelper::class.java,
-            AccessToken::class.java, JSONObject::class.java, GraphResponse::class.java).apply { isAccessible = true }
-            .invoke(FacebookHelper.Companion, helper, AccessToken.getCurrentAccessToken(),
-                JSONObject("""{"id":"fb-9","name":"Minh","email":"m@x.vn","picture":{"data":{"url":"https://img/f.png"}}}"""), null)
+        answerFacebookProfile(null) // a profile request that gave nothing fails
+        assertTrue(failReported())
+        answerFacebookProfile(JSONObject("""{"id":"fb-9","name":"Minh","email":"m@x.vn","picture":{"data":{"url":"https://img/f.png"}}}"""))
         waitForTokenUrl()
 
         val body = loginBody()
@@ -161,6 +166,9 @@ class NativeSignInTest {
         ZaloSDK.Instance.setTestAnswer("code-3", null, null, null)
         openPage("${Config.baseUrl}/login?provider=zalo")
         waitFor { failReported() } // the code gives no token
+        ZaloSDK.Instance.setTestAnswer("code-4", "zalo-at", null, null)
+        openPage("${Config.baseUrl}/login?provider=zalo")
+        waitFor { failReported() } // the profile call answers an error
 
         openPage("${Config.baseUrl}/login?provider=facebook")
         answerFacebookLogin(Activity.RESULT_CANCELED, null)
