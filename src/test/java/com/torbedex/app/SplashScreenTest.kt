@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import com.torbedex.app.activity.view.IndexActivity
 import com.torbedex.app.activity.view.SplashScreen
 import com.torbedex.app.constants.Config
+import com.torbedex.app.utils.UpdateUtils
 import java.time.Duration
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -52,6 +53,8 @@ class SplashScreenTest {
 
     @Test
     fun newerVersionShowsUpdateDialogInsteadOfIndex() {
+        // A trailing zero part is the same version, not a newer one.
+        assertEquals(0, with(UpdateUtils) { "1.0.0.0".compareVersion("1.0.0") })
         server = startApiServer(dispatch("/api/site/config" to {
             configResponse(configJson { it.replace("\"android\": \"1.0.0\"", "\"android\": \"9.9.9\"") })
         }))

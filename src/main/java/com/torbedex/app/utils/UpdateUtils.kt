@@ -27,7 +27,7 @@ object UpdateUtils {
             val localVer = localVersions.getOrNull(i)?.toIntOrNull() ?: 0
             if (newVer != localVer) return newVer.compareTo(localVer)
         }
-        return this.compareTo(version)// fall back to plain string comparison
+        return 0 // every numeric part matches, so "1.0.0" and "1.0" are the same version
     }
 
     /**
