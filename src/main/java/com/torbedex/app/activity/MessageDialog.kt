@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.gson.Gson
 import com.jaltavia.library.common.utils.LocaleUtil
 import com.jaltavia.library.model.ErrorBean
 import com.torbedex.app.R
@@ -15,7 +16,14 @@ import timber.log.Timber
 /**
  * Shows a server error; a null error leaves title set but message empty.
  */
-class MessageDialog(val error: ErrorBean? = null) : BasicDialogFragment() {
+class MessageDialog() : BasicDialogFragment() {
+    constructor(error: ErrorBean?) : this() {
+        arguments = Bundle().apply { putString("error", Gson().toJson(error)) }
+    }
+
+    // Kept in the arguments, so a dialog that the system recreates shows the same error.
+    val error: ErrorBean? get() = Gson().fromJson(arguments?.getString("error"), ErrorBean::class.java)
+
     override fun getSize(): Size = Size.small
     override val layoutId: Int
         get() = com.th1games.pjl.R.layout.dialog_message

@@ -12,7 +12,14 @@ import com.torbedex.app.common.extension.setDebouncedClick
 /**
  * An empty default code still makes tvExtend visible, formatted with an empty value.
  */
-class WebErrorDialog(private val code: String = "") : BasicDialogFragment() {
+class WebErrorDialog() : BasicDialogFragment() {
+    constructor(code: String) : this() {
+        arguments = Bundle().apply { putString("code", code) }
+    }
+
+    // Kept in the arguments, so a dialog that the system recreates shows the same code.
+    private val code: String get() = arguments?.getString("code") ?: ""
+
     override fun getSize(): Size = Size.small
     override val layoutId: Int
         get() = com.th1games.pjl.R.layout.dialog_message

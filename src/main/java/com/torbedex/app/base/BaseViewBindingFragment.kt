@@ -107,8 +107,10 @@ abstract class BaseViewBindingFragment<VM : BaseViewModel<*>, T : ViewDataBindin
   open fun showEmpty() {
     // The empty page appears 300 ms after the call, from a Timer thread rather than the caller's
     // thread.
-    Timer().schedule(object : TimerTask() {
+    val timer = Timer()
+    timer.schedule(object : TimerTask() {
       override fun run() {
+        timer.cancel()
         loadService.showCallback(EmptyCallback::class.java)
       }
     }, 300.toLong())
