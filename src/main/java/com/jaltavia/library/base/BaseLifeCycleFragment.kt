@@ -97,10 +97,12 @@ abstract class BaseLifeCycleFragment<VM : BaseViewModel<*>> : BaseFragment() {
     }
 
     open fun showEmpty() {
-        // Each call starts a new Timer; the empty layout appears after 300 ms on the Timer's
-        // thread.
-        Timer().schedule(object : TimerTask() {
+        // Each call starts a new Timer, ended once it has run; the empty layout appears after
+        // 300 ms on the Timer's thread.
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 loadService.showCallback(EmptyCallback::class.java)
             }
         }, 300)
