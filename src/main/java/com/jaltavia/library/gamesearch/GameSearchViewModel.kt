@@ -483,11 +483,12 @@ class GameSearchViewModel(application: Application) :
                     tagList.value = ArrayList()
                 }
 
-                // A hardware Enter with Shift is left unhandled by returning false. A null event
-                // comes from the IME action button and always searches.
+                // A hardware Enter with Shift is left unhandled by returning false; without Shift
+                // it searches on key down only, and its key up is consumed. A null event comes
+                // from the IME action button and always searches.
                 if (event != null) {
                     if (!event.isShiftPressed) {
-                        enterKey()
+                        if (event.action == KeyEvent.ACTION_DOWN) enterKey()
                         return true
                     }
                     return false
