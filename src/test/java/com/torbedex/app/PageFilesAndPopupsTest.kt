@@ -29,6 +29,7 @@ import com.torbedex.app.utils.AppUtils
 import com.zhy.http.okhttp.OkHttpUtils
 import java.io.File
 import java.net.InetAddress
+import java.net.URLDecoder
 import java.security.KeyStore
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.*
@@ -123,7 +124,8 @@ class PageFilesAndPopupsTest {
         // A percent-encoded name is saved decoded, as the cache looks it up.
         val encoded = servers[0].url("/shared/img/%E1%BA%A3nh.png").toString()
         assertNull(webView.request(encoded))
-        waitFor { File(pg, "shared/img/ảnh.png_").exists() }
+        // The row is inserted once the file is written, under the decoded URL.
+        waitFor { offMain { dao.getDataByUrl(URLDecoder.decode(encoded, "UTF-8")) }?.filePath == File(pg, "shared/img/ảnh.png_").path }
         assertEquals("sprite", webView.request(encoded)!!.data.reader().readText())
     }
 
