@@ -175,8 +175,6 @@ class GameSearchViewModel(application: Application) :
                 return@observeForever
             }
 
-            it.toString()
-
             var tmpList: MutableList<String> = ArrayList()
             tmpList.addAll(it.result)
             gameCodeList.value = tmpList
@@ -299,8 +297,6 @@ class GameSearchViewModel(application: Application) :
                 // The reply goes into a local LiveData that nothing observes; only sending the
                 // request matters here.
                 val tmp = MutableLiveData<Any>()
-
-                gameSearchTrace.traceObject().toString();
 
                 mRepository.SearchGameTrace(token, gameSearchTrace.traceObject(), tmp)
             }

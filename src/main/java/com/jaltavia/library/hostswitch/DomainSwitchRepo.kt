@@ -58,7 +58,6 @@ object DomainSwitchRepo {
             val domainHost = domainHost
             mRunnable = Runnable {
                 domainHost?.let {
-                    val logstr = "Check Host Size: ${it.host.size}"
                     checkAllHost(it, false)
                 }
             }
@@ -119,8 +118,6 @@ object DomainSwitchRepo {
             val requestMap = mutableMapOf<String, Long>()
             it.forEach {
                 if (it is Response<*>) {
-                    "${(it as Response<HostHealth>).raw().request().url()
-                        .toString()} HOST -> ${(it.raw().receivedResponseAtMillis() - it.raw().sentRequestAtMillis())}"
                     // Non-200 responses are left out of the ranking.
                     if (it.code() == HTTP_OK) {
                         // Keyed by host name, so two URLs on the same host keep only the last

@@ -94,8 +94,6 @@ class ZaloHelper(val listener: SignInResponse? = null, private val context: Acti
     }
 
     fun handleAccessTokenResponse(data: JSONObject) {
-        "accessTokenCallback = $data"
-
         val accessToken = data.optString("access_token")
         val refreshToken = data.optString("refresh_token")
 
@@ -166,8 +164,6 @@ class ZaloHelper(val listener: SignInResponse? = null, private val context: Acti
             accessToken : String?,
             profileData: JSONObject
         ) {
-            val tag = helper.tag
-            "ZaloSDK.getProfile = $profileData"
             // A failed profile call answers an error object with no id: the sign-in fails.
             if (profileData.optString("id").isEmpty()) {
                 helper.listener?.onSignInFailed()

@@ -10,7 +10,6 @@ object AppUtils {
             // without a hyphen is returned whole.
             return getVersionName().split("-")[0]
         } catch (e: Exception) {
-            "getAppVersionCodeFromPackage Exception ->: ${e.message}"
         }
         return ""
     }
@@ -23,7 +22,6 @@ object AppUtils {
                 0
             ).versionName
         } catch (e: PackageManager.NameNotFoundException) {
-            "getVersionName Exception ->: ${e.message}"
         }
 
         // An unknown package name yields an empty string.

@@ -77,7 +77,6 @@ class PaymentRepository(val loadState: MutableLiveData<State>) : ApiRepository()
         val gson = Gson()
         val json = gson.toJson(data)
         val jsonObject = JsonParser().parse(json).asJsonObject
-        "\ud83d\udc9ajsonObject $jsonObject"
         getLibraryApiService().MakeTransaction(token, paymentMethod, jsonObject).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -94,7 +93,6 @@ class PaymentRepository(val loadState: MutableLiveData<State>) : ApiRepository()
         val gson = Gson()
         val json = gson.toJson(bean)
         val jsonObject = JsonParser().parse(json).asJsonObject
-        "\ud83d\udc9ajsonObject $jsonObject"
         // The deposit kind is chosen by bean.method, not by the function name; depositThirdPay and
         // depositLoadCard use the same endpoint.
         getLibraryApiService().DepositTransaction(token, bean.method, jsonObject).subscribeOn(Schedulers.io())
@@ -113,7 +111,6 @@ class PaymentRepository(val loadState: MutableLiveData<State>) : ApiRepository()
         val gson = Gson()
         val json = gson.toJson(bean)
         val jsonObject = JsonParser().parse(json).asJsonObject
-        "\ud83d\udc9ajsonObject $jsonObject"
         // bean.method selects the withdraw channel; the whole bean is also sent in the body.
         getLibraryApiService().WithdrawTransaction(token, bean.method, jsonObject).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -132,7 +129,6 @@ class PaymentRepository(val loadState: MutableLiveData<State>) : ApiRepository()
         val gson = Gson()
         val json = gson.toJson(bean)
         val jsonObject = JsonParser().parse(json).asJsonObject
-        "\ud83d\udc9ajsonObject $jsonObject"
         getLibraryApiService().DepositTransaction(token, bean.method, jsonObject).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -149,7 +145,6 @@ class PaymentRepository(val loadState: MutableLiveData<State>) : ApiRepository()
         val gson = Gson()
         val json = gson.toJson(bean)
         val jsonObject = JsonParser().parse(json).asJsonObject
-        "\ud83d\udc9ajsonObject $jsonObject"
         getLibraryApiService().DepositTransaction(token, bean.method, jsonObject).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -166,7 +161,6 @@ class PaymentRepository(val loadState: MutableLiveData<State>) : ApiRepository()
         val jsonObject = JsonObject()
         // History is always requested for a fixed 20 days; callers cannot change the range.
         jsonObject.addProperty("returnDays", 20)
-        "\ud83d\udc9ajsonObject $jsonObject"
         getLibraryApiService().GetHistory(token, jsonObject).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -199,7 +193,6 @@ class PaymentRepository(val loadState: MutableLiveData<State>) : ApiRepository()
     fun getPaymentDetail (token: String, transferType: String, liveData: MutableLiveData<List<PaymentDetail>>) {
         val jsonObject = JsonObject()
         jsonObject.addProperty("transferType", transferType)
-        "\ud83d\udc9ajsonObject $jsonObject"
         getLibraryApiService().GetPaymentDetail(token, jsonObject).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -215,7 +208,6 @@ class PaymentRepository(val loadState: MutableLiveData<State>) : ApiRepository()
         val jsonObject = JsonObject()
         // Sent as a JSON number, e.g. {"bonus":1}.
         jsonObject.addProperty("bonus", bonus)
-        "\ud83d\udc9ajsonObject $jsonObject"
         getLibraryApiService().Setting(token, jsonObject).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -281,7 +273,6 @@ class PaymentRepository(val loadState: MutableLiveData<State>) : ApiRepository()
         val gson = Gson()
         val json = gson.toJson(bean)
         val jsonObject = JsonParser().parse(json).asJsonObject
-        "\ud83d\udc9ajsonObject $jsonObject"
         getLibraryApiService().UpdatePaymentInfo(token, jsonObject).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

@@ -39,7 +39,6 @@ class PwaViewModel(application: Application) :
                     webView.removeAllViews()
                 }
             } catch (e: Exception) {
-                null
             }
         }
         return null
