@@ -25,9 +25,6 @@ open class BaseObserver<T>(
     val isLoading: Boolean? = true,
     val isIgnoreError: Boolean? = false,
 ) : Observer<T> {
-    constructor(liveData: MutableLiveData<T>?, state: MutableLiveData<State>?, disposableObserver: BaseRepository?) :
-        this(liveData, state, disposableObserver, true, false)
-
     /**
      * Null responses post an ERROR state unless isIgnoreError is anything but an explicit false;
      * data is posted before SUCCESS.

@@ -4,8 +4,6 @@ import android.os.Build
 import com.torbedex.app.base.BaseApplication
 
 object AppTool {
-    fun a(): String = getVersion()
-
     // The app's version name, e.g. "1.0.0"
     fun getVersion(): String {
         val context = BaseApplication.context

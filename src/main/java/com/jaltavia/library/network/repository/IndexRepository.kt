@@ -34,7 +34,7 @@ class IndexRepository(loadState: MutableLiveData<State>) : ApiRepository() {
             addProperty("countryCode", user.countryCode)
             addProperty("phone", user.phone)
         }
-        libraryApiService.Login(jsonObject).applyAPIScheduler().subscribe(BaseObserver(liveData = liveData,state = loadState,disposableObserver = this))
+        libraryApiService.Login(jsonObject).applyAPIScheduler().subscribe(BaseObserver(liveData = liveData,loadState = loadState,repository = this))
     }
 
     fun getFeeds(token: String, liveData: MutableLiveData<FeedData>) {
@@ -63,7 +63,7 @@ class IndexRepository(loadState: MutableLiveData<State>) : ApiRepository() {
             addProperty("receiveNo",data.receiveNo)
         }
         "\uD83D\uDC9AjsonObject $jsonObject".loggerDebug()
-        libraryApiService.rewards(token,jsonObject).applyAPIScheduler().subscribe(BaseObserver(liveData = liveData,state = loadState,disposableObserver = this))
+        libraryApiService.rewards(token,jsonObject).applyAPIScheduler().subscribe(BaseObserver(liveData = liveData,loadState = loadState,repository = this))
     }
 
     /**
@@ -74,7 +74,7 @@ class IndexRepository(loadState: MutableLiveData<State>) : ApiRepository() {
             addProperty("dt",deviceToken)
         }
         "\uD83D\uDC9AjsonObject $jsonObject".loggerDebug()
-            libraryApiService.updateDeviceToken(token,jsonObject).applyAPIScheduler().subscribe(BaseObserver(liveData = liveData, state = loadState, disposableObserver = this))
+            libraryApiService.updateDeviceToken(token,jsonObject).applyAPIScheduler().subscribe(BaseObserver(liveData = liveData, loadState = loadState, repository = this))
     }
 
     fun getFreeBonus(
@@ -100,7 +100,7 @@ class IndexRepository(loadState: MutableLiveData<State>) : ApiRepository() {
     }
 
     fun checkDeviceToken(token: String, liveData: MutableLiveData<DeviceTokenResult>) {
-        libraryApiService.checkDeviceToken(token).applyAPIScheduler().subscribe(BaseObserver(liveData = liveData,state = loadState,disposableObserver = this))
+        libraryApiService.checkDeviceToken(token).applyAPIScheduler().subscribe(BaseObserver(liveData = liveData,loadState = loadState,repository = this))
     }
 
     fun getConfig(liveData: MutableLiveData<ConfigBean>) {
@@ -111,7 +111,7 @@ class IndexRepository(loadState: MutableLiveData<State>) : ApiRepository() {
             val gson = Gson()
             val type = ConfigBean::class.java
             gson.fromJson(result,type)
-        }.subscribe(BaseObserver(liveData = liveData,state = loadState,disposableObserver = this))
+        }.subscribe(BaseObserver(liveData = liveData,loadState = loadState,repository = this))
     }
 
 }

@@ -106,7 +106,7 @@ class SplashScreen : BaseLifeCycleActivity<IndexViewModel,ActivityIndexBinding>(
         viewModel.loadConfig()
 
         showSuccess()
-        findViewById<TextView>(R.id.tvVersion).text = "V ${AppTool.a()}"
+        findViewById<TextView>(R.id.tvVersion).text = "V ${AppTool.getVersion()}"
         "null".takeIf { it != "null" }?.let {
             resources.getIdentifier(it, "drawable", packageName).takeIf { it != 0 }
         }?.let { drawable ->
