@@ -144,9 +144,7 @@ abstract class BaseActivity : AppCompatActivity(), OnLocaleChangedListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        disposable?.let {
-            it.dispose()
-        }
+        disposable?.dispose()
         AppManager.getInstance().removeActivity(this)
     }
 

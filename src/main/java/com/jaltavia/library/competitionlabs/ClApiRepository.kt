@@ -178,7 +178,7 @@ object ClApiRepository {
                         model.data.forEach {
                             // Each competition keeps at most one contest. A later entry for the
                             // same competition overwrites or removes an earlier one.
-                            if (it.statusCode == 2.toLong()) {
+                            if (it.statusCode == 2L) {
                                 // This put fires the map callback registered in initial, which
                                 // fetches that contest's leaderboard.
                                 contestsMap.put(it.competitionID, it)

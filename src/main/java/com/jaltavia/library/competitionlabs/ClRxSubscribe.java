@@ -26,8 +26,6 @@ import retrofit2.HttpException;
  */
 
 public abstract class ClRxSubscribe<T> implements Observer<T> {
-    private io.reactivex.disposables.Disposable disposable;
-
     @Override
     public void onSubscribe(Disposable disposable) {
     }

@@ -337,7 +337,7 @@ class GameSearchViewModel(application: Application) :
     fun getGameHome() {
         viewControllerInterface?.let {
             if (tagsLoading.value == false) {
-                val token = viewControllerInterface!!.getToken()
+                val token = it.getToken()
                 if (EmptyUtils.isNotEmpty(token)) {
                     mRepository.SearchGameHome(token, gameHomeResult)
                 }
@@ -349,7 +349,7 @@ class GameSearchViewModel(application: Application) :
     fun searchGameWithTagId(pram: HashMap<String, String>) {
         viewControllerInterface?.let {
             if (tagsLoading.value == false) {
-                val token = viewControllerInterface!!.getToken()
+                val token = it.getToken()
                 if (EmptyUtils.isNotEmpty(token)) {
                     mRepository.SearchGameList(token, pram, gameCodeResult)
                 }

@@ -113,7 +113,7 @@ abstract class BaseViewBindingFragment<VM : BaseViewModel<*>, T : ViewDataBindin
         timer.cancel()
         loadService.showCallback(EmptyCallback::class.java)
       }
-    }, 300.toLong())
+    }, 300L)
   }
 
   open fun showLoading() {

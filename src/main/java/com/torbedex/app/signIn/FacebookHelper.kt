@@ -140,7 +140,7 @@ class FacebookHelper(val listener: SignInResponse? = null, private val context: 
                 resultBean.accessToken = newAccessToken.token
                 resultBean.id = newAccessToken.userId
                 resultBean.name = userInfoData.name
-                resultBean.picture = userInfoData.picture?.data?.url ?: null
+                resultBean.picture = userInfoData.picture?.data?.url
                 resultBean.email = userInfoData.email
 
                 helper.listener?.onSignInSuccess(resultBean)

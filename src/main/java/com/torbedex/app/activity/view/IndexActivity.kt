@@ -68,9 +68,8 @@ class IndexActivity : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding
                 return it
             }
 
-            val sharedHelper = SharedHelper
-            val channelString = sharedHelper.channel
-            val subChannelString = sharedHelper.subchannel
+            val channelString = SharedHelper.channel
+            val subChannelString = SharedHelper.subchannel
             // With channel "a" and subchannel "b" this gives "<baseUrl>/?channel=a&subchannel=b";
             // if either is null or empty the result is just "<baseUrl>/".
             customUrl = if (channelString != null && channelString.isNotEmpty()
@@ -107,7 +106,7 @@ class IndexActivity : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding
         super.onActivityResult(requestCode, resultCode, data)
         // Each result is passed to both sign-in providers.
         ZaloSDK.Instance.onActivityResult(this, requestCode, resultCode, data)
-        facebookHelper?.onActivityResult(requestCode, resultCode, data)
+        facebookHelper.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onRestart() {
@@ -188,7 +187,7 @@ class IndexActivity : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding
     }
 
     fun applyPortraitConfig() {
-        val config = viewModel.configLiveData?.value
+        val config = viewModel.configLiveData.value
         // Before any config has loaded, the orientation is left unchanged until the observer
         // fires.
         if (config != null) {

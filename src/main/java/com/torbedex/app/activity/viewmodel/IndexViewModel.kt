@@ -21,10 +21,8 @@ class IndexViewModel(application: Application) : BaseViewModelNavigator<AccountR
     fun login(account: AccountBean) {
         // These are the channel values saved from a Branch link at splash. They are attached to
         // every login request.
-        var channel = SharedHelper.instance.getChannel()
-        var  subchannel = SharedHelper.instance.getSubchannel()
-        account.channel = channel
-        account.subchannel = subchannel
+        account.channel = SharedHelper.instance.getChannel()
+        account.subchannel = SharedHelper.instance.getSubchannel()
         mRepository.accountLogin(account,loginData.value)
     }
 
