@@ -51,7 +51,7 @@ class DomainUrlManager() {
             val response = chain.proceed(builder.build())
             "❤️➡️ ${request.url()} ${request.body()}"
 
-            var BodyString: String = ""
+            var bodyString: String = ""
             response.body()?.let {
                 val source: BufferedSource = it.source()
                 // Buffers the whole body in memory; reading a clone leaves the buffer intact for
@@ -66,7 +66,7 @@ class DomainUrlManager() {
                     charset = contentType.charset(charset) ?: Charset.defaultCharset()
                 }
 
-                BodyString = buffer.clone().readString(charset)
+                bodyString = buffer.clone().readString(charset)
             }
 
             if (response.code() < 200 || response.code() >= 300) {
@@ -74,7 +74,7 @@ class DomainUrlManager() {
                 "❌httpCode: + ${response.code()} +  &&  + ${response.request().url()}"
             }
             LogTag.WEBAPI.name
-            "⬅️⬅️ ${response.request().url()} $BodyString"
+            "⬅️⬅️ ${response.request().url()} $bodyString"
 
             response
         }

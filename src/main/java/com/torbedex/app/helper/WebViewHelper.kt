@@ -124,12 +124,11 @@ class WebViewHelper(parent: PwaFragment) {
         ) {
             Timber.tag("DEBUG").d("onReceivedError ❎${error.errorCode} ${request?.url}")
             request?.url?.let {
-                // -2 is WebViewClient.ERROR_HOST_LOOKUP. The error screen appears only when the
-                // failing URL is exactly the start URL, so failed subresources leave the page in
-                // place.
-                if (error.errorCode == -2) {
+                // The error screen appears only when the failing URL is exactly the start URL, so
+                // failed subresources leave the page in place.
+                if (error.errorCode == ERROR_HOST_LOOKUP) {
                     if (it.toString() == pwaFragment?.indexActivity?.startUrl) {
-                        pwaFragment?.indexActivity?.showErrorOnUi(-2)
+                        pwaFragment?.indexActivity?.showErrorOnUi(ERROR_HOST_LOOKUP)
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.torbedex.app.activity.view
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
+import android.webkit.WebViewClient
 import androidx.lifecycle.Observer
 import com.facebook.FacebookSdk
 import com.jaltavia.library.cache.CacheHelper
@@ -257,9 +258,9 @@ class IndexActivity : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding
             }
         }
 
-        private fun showErrorDialog(i: Int, activity: IndexActivity) {
-            when (i) {
-                -2 -> {
+        private fun showErrorDialog(code: Int, activity: IndexActivity) {
+            when (code) {
+                WebViewClient.ERROR_HOST_LOOKUP -> {
                     NetErrorDialog().showDialog(activity.supportFragmentManager)
                 }
                 99 -> {
@@ -267,7 +268,7 @@ class IndexActivity : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding
                     MessageDialog(ErrorBean("", null, msg, "", "")).showDialog(activity.supportFragmentManager)
                 }
                 else -> {
-                    WebErrorDialog(i.toString()).showDialog(activity.supportFragmentManager)
+                    WebErrorDialog(code.toString()).showDialog(activity.supportFragmentManager)
                 }
             }
             // Every error path removes the web fragment; showPwaFragment(true) reloads the start

@@ -113,7 +113,7 @@ class PwaFragment : BaseViewBindingFragment<PwaViewModel, FragmentPwaBinding>(),
             agentWeb = AgentWeb.with(this)
                 .setAgentWebParent(
                     getBinding().contentBox,
-                    RelativeLayout.LayoutParams(-1, -1)
+                    RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
                 )
                 .closeIndicator()
                 .setWebChromeClient(webViewHelper.mainWebChromeClient)

@@ -65,29 +65,29 @@ class SplashScreen : BaseLifeCycleActivity<IndexViewModel,ActivityIndexBinding>(
         }
     }
 
-    private fun applyConfig(it: ConfigBean?) {
+    private fun applyConfig(config: ConfigBean?) {
         // A null config applies nothing and never opens IndexActivity from here.
-        if (it == null) return
+        if (config == null) return
 
-        setScreenOrientation(it.portraitView)
-        it.applyServerBaseUrl()
+        setScreenOrientation(config.portraitView)
+        config.applyServerBaseUrl()
 
         // toLong throws NumberFormatException on a non-numeric id.
-        it.getZaloAppId()?.let { appId ->
+        config.getZaloAppId()?.let { appId ->
             ZaloSDK.Instance.setApplicationID(appId.toLong())
         }
-        it.getFacebookAppId()?.let {
+        config.getFacebookAppId()?.let {
             // The id is set before sdkInitialize so initialization uses it.
             FacebookSdk.setApplicationId(it)
             FacebookSdk.sdkInitialize(this)
         }
         // Missing urls or cs fall back to empty strings rather than null.
-        Config.instance.pwaUrl = it.urls?.official ?: ""
-        Config.instance.oaId = it.cs?.lineat ?: ""
+        Config.instance.pwaUrl = config.urls?.official ?: ""
+        Config.instance.oaId = config.cs?.lineat ?: ""
 
         // When tryUpdate returns true, no delayed jump is scheduled here; otherwise IndexActivity
         // opens after 1000 ms.
-        if (!UpdateApp.instance.tryUpdate(this, it))
+        if (!UpdateApp.instance.tryUpdate(this, config))
             Handler().postDelayed({ openIndexActivity() }, 1000)
         // The pool download runs only with permission already granted, and in parallel with the
         // delayed navigation.
