@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
-// A9 resource cache, A10 pool update, A11 file upload, A12 pop-ups and share.
+// Resource cache, pool update, file upload, pop-ups and share.
 @RunWith(RobolectricTestRunner::class)
 class PageFilesAndPopupsTest {
     private val servers = mutableListOf<MockWebServer>()
