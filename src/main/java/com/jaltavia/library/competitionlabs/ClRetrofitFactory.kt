@@ -148,7 +148,7 @@ class ClRetrofitFactory private constructor() {
         }
     }
 
-    fun <T> create(clazz: java.lang.Class<T>): T {
+    fun <T> create(clazz: Class<T>): T {
         return retrofit.create(clazz)
     }
 }
