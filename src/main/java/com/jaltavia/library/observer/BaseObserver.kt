@@ -25,6 +25,7 @@ open class BaseObserver<T>(
     val isLoading: Boolean? = true,
     val isIgnoreError: Boolean? = false,
 ) : Observer<T> {
+
     /**
      * Null responses post an ERROR state unless isIgnoreError is anything but an explicit false;
      * data is posted before SUCCESS.
